@@ -54,8 +54,8 @@ public class MainActivity extends AppCompatActivity {
     private static final String URL_APP = "https://appassets.androidplatform.net/assets/vet/index.html";
 
     // API Bitar : source des annonces, copiees sur le telephone puis
-    // rafraichies au plus 1 fois par 24 h.
-    private static final String URL_ANNONCES = "https://api.annonces.example/bitar/";
+    // rafraichies au plus 1 fois par 24 h. La propriete bitar.annonces la remplace (essais).
+    private static final String URL_ANNONCES = System.getProperty("bitar.annonces", "https://api.annonces.example/bitar/");
     /**
      * Only letters, digits, _ and -, at most 60 characters, then an image extension. This keeps
      * slashes and ".." out of the name, so a photo can only land inside dossierAnnonces. Names
