@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (ActivityNotFoundException e2) {
                         rappelFichier.onReceiveValue(null);
                         rappelFichier = null;
-                        return false;
+                        return true;                // deja repondu : la WebView ne repond pas une seconde fois
                     }
                 }
                 return true;
